@@ -1,0 +1,17 @@
+// Stand-in for Nokia's com.nokia.mid.ui.DirectGraphics (Nokia UI API, served by no registry):
+// the members that GameCanvas calls; DirectUtils hands out the implementation.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 0x2000;
+    int FLIP_VERTICAL = 0x4000;
+    int ROTATE_90 = 90;
+    int ROTATE_180 = 180;
+    int ROTATE_270 = 270;
+
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
+
+    void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor);
+}
