@@ -35,9 +35,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static int keysConfirm[] = {103, 44, 40, 43, 45};
     public static int keysCancel[] = {44, 103, 45};
     public static int keysOk[] = {44, 45, 103};
-    public static int keysLeft[] = {'/', 104};
+    public static int keysLeft[] = {'/', 102};
     public static int keysRight[] = {'.', 104};
-    public static int keysLeftAlt[] = {'/', 104};
+    public static int keysLeftAlt[] = {'/', 102};
     public static int keysRightAlt[] = {'.', 104};
     public static Random random;
 
@@ -3973,7 +3973,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     playerNames[i] = dis.readUTF();
                     playerDone[i] = dis.readBoolean();
                     playerSpecial[i] = dis.readBoolean();
-                    playerScore[i] = dis.readShort();
+                    playerScore[i] = dis.readInt();
                     playerLives[i] = dis.readByte();
                     playerHits[i] = dis.readShort();
                     playerTries[i] = dis.readShort();
@@ -4002,7 +4002,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 dos.writeUTF(playerNames[i]);
                 dos.writeBoolean(playerDone[i]);
                 dos.writeBoolean(playerSpecial[i]);
-                dos.writeShort(playerScore[i]);
+                dos.writeInt(playerScore[i]);
                 dos.writeByte(playerLives[i]);
                 dos.writeShort(playerHits[i]);
                 dos.writeShort(playerTries[i]);
