@@ -7,9 +7,6 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
-    int ROTATE_90 = 90;
-    int ROTATE_180 = 180;
-    int ROTATE_270 = 270;
 
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
