@@ -926,7 +926,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         for (int i = 0; i < 2; i++) {
             initScores(i);
         }
-        scoreSlot = oldSlot;
+        loadScores(oldSlot);
     }
 
     public static void initScores(int slot) {
