@@ -7,7 +7,8 @@ public final class GameMidlet extends MIDlet {
 	private static MIDlet midlet;
 
 	public final void startApp() {
-		display.setCurrent(canvas);
+		if (display.getCurrent() == null)
+			display.setCurrent(canvas);
 	}
 
 	public final void pauseApp() {

@@ -1,16 +1,19 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
 
 // Job 3: the players screen: the number of players, names edited in the phone's text box.
 public class PlayersTest {
 
     @Test
-    public void countAndNamesThenStart() {
+    public void countAndNamesThenStart() throws Exception {
         Phone.toMainMenu(false);
         Phone.choose("Play");
         Phone.choose("Classic");
@@ -38,13 +41,19 @@ public class PlayersTest {
     }
 
     // selects the name under the cursor, types the name into the text box and presses its OK
-    private static void editName(String title, String name) {
+    private static void editName(String title, String name) throws Exception {
         Phone.pause(150);
         GameCanvas.instance.keyPressed(Phone.SELECT);
         Phone.waitFor("the text box", () -> GameMidlet.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) GameMidlet.display.getCurrent();
         assertEquals(title, box.getTitle());
         assertEquals("a default name is cleared", "", box.getString());
+        // the emulator's window minimised and restored: the MIDlet paused and started again
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        midlet.startApp();
+        Phone.pause(300);
+        assertSame("the text box stays", box, GameMidlet.display.getCurrent());
         box.setString(name);
         GameCanvas.instance.commandAction((Command) Phone.field("promptCommand"), box);
         GameCanvas.instance.keyReleased(Phone.SELECT);
