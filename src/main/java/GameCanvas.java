@@ -147,17 +147,17 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static int cardSeed = 0;
     public static int menuPositions[][] = {{19, 3}, {34, 5}, {34, 15}, {19, 15}, {6, 15}, {5, 5}};
 
-    public static int menuTableA[] = {
+    public static int baseItemData[] = {
         0, 3, 2, 46, 1, 3, 0, 3, 2, 65537, 0, 40, 3, 327681, 0, 4,
         4, 65538, 0, 41, 5, 196609, 0, 5, 6, 262145, 0, 6, 7, 5, 0, 47,
         8, 65538, 0, 319, 9, 2, 0, 43, 10, 65539, 0, 44, 11, 2, 0, 34,
         14, 65538, 0, 8, 12, 2, 0, -1, 13, 2, 0, -1
     };
-    public static int menuTableB[] = {
+    public static int baseMenuData[] = {
         0, 0, 7, 6, 2, 0, 1, 3, 2, 6, 5, 1, 0, 40, 2, 2, 7, 4, 2,
         0, 45, 3, 2, 9, 2, 10, 3, 1, 5, 1, 4, 1, 6, 65537, 5, 1, 4, 2
     };
-    private static boolean stateFlagA;
+    private static boolean menuDone;
     private static boolean inTitle;
     private static boolean inItemPrompt;
     private static boolean titleShown = false;
@@ -207,18 +207,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         25, 983041, 0, 10, 26, 1048577, 0, 11, 27, 1114113, 0, 5, 28, 1179649, 0, 22,
         19, 589825, 0, 4, 20, 655361, 0, 10, 21, 720897, 0, 11
     };
-    public static int pieceDataA[] = {13, 1, 23, 1638401};
-    public static int pieceDataB[] = {14, 1, 24, 1703937};
-    public static int pieceDataD[] = {15, 1, 10, 1769473};
-    public static int pieceDataC[] = {16, 1, 11, 1835009};
-    public static int pieceDataE[] = {17, 1, 5, 1};
-    public static int pieceDataF[] = {18, 1, 22, 131073};
-    public static int cardFaceData[] = {12, 0, 6, 6, 0, 23, 24, 25, 26, 27, 28};
-    public static int cardBackData[] = {6, 0, 9, 2, 0, 16, 17};
-    public static int cardTypeData[] = {9, 0, 4, 2, 0, 20, 21};
-    public static int itemDataA[] = {10, 1, 4, 3};
-    public static int itemDataB[] = {11, 1, 4, 65539};
-    public static int itemDataC[] = {8, 2, 14, 0, 0};
+    public static int helpTopic1Screen[] = {13, 1, 23, 1638401};
+    public static int helpTopic2Screen[] = {14, 1, 24, 1703937};
+    public static int classicHelpScreen[] = {15, 1, 10, 1769473};
+    public static int scoreModeHelpScreen[] = {16, 1, 11, 1835009};
+    public static int aboutScreen[] = {17, 1, 5, 1};
+    public static int creditsScreen[] = {18, 1, 22, 131073};
+    public static int helpMenu[] = {12, 0, 6, 6, 0, 23, 24, 25, 26, 27, 28};
+    public static int playMenu[] = {6, 0, 9, 2, 0, 16, 17};
+    public static int highScoresMenu[] = {9, 0, 4, 2, 0, 20, 21};
+    public static int classicScoresScreen[] = {10, 1, 4, 3};
+    public static int scoreModeScoresScreen[] = {11, 1, 4, 65539};
+    public static int playersScreen[] = {8, 2, 14, 0, 0};
 
     public static String playerNames[];
     public static int playerCount;
@@ -1676,7 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void resetGameState() {
-        unloadAll();
+        loadMenus();
         inTitle = true;
         selectedItem = -1;
         pendingSelect = -1;
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             canUseItem(8);
         } else {
             visibleRows = (207 - fontLarge.getHeight() - 78) / fontLarge.getHeight();
-            stateFlagA = false;
+            menuDone = false;
             clearSelection();
             if (inMenu) {
                 if (pendingSelect != -1) {
@@ -1731,7 +1731,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             frameReady = true;
             return true;
         }
-        if (stateFlagA) {
+        if (menuDone) {
             return false;
         }
         while (menuFirst > menuCursor) {
@@ -1794,7 +1794,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void handleSpecialCode(int code) {
         if (code == 9) {
-            stateFlagA = true;
+            menuDone = true;
         }
         if (code == 14) {
             goBack();
@@ -1921,11 +1921,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void unloadAll() {
-        loadMenuData(menuTableA);
-        menuTableA = null;
-        parseMenu(menuTableB);
-        menuTableB = null;
+    public static void loadMenus() {
+        loadMenuData(baseItemData);
+        baseItemData = null;
+        parseMenu(baseMenuData);
+        baseMenuData = null;
     }
 
     public static void clearSelection() {
@@ -2359,18 +2359,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void loadDefaults() {
         removeMenuItem(0, 5);
         loadMenuData(extraItemData);
-        parseMenuEntry(cardBackData, 0);
-        parseMenuEntry(cardFaceData, 0);
-        parseMenuEntry(pieceDataA, 0);
-        parseMenuEntry(pieceDataB, 0);
-        parseMenuEntry(pieceDataD, 0);
-        parseMenuEntry(pieceDataC, 0);
-        parseMenuEntry(pieceDataE, 0);
-        parseMenuEntry(pieceDataF, 0);
-        parseMenuEntry(itemDataC, 0);
-        parseMenuEntry(cardTypeData, 0);
-        parseMenuEntry(itemDataA, 0);
-        parseMenuEntry(itemDataB, 0);
+        parseMenuEntry(playMenu, 0);
+        parseMenuEntry(helpMenu, 0);
+        parseMenuEntry(helpTopic1Screen, 0);
+        parseMenuEntry(helpTopic2Screen, 0);
+        parseMenuEntry(classicHelpScreen, 0);
+        parseMenuEntry(scoreModeHelpScreen, 0);
+        parseMenuEntry(aboutScreen, 0);
+        parseMenuEntry(creditsScreen, 0);
+        parseMenuEntry(playersScreen, 0);
+        parseMenuEntry(highScoresMenu, 0);
+        parseMenuEntry(classicScoresScreen, 0);
+        parseMenuEntry(scoreModeScoresScreen, 0);
         addMenuItem(0, 15, 1);
         addMenuItem(0, 22, 6);
         addMenuItem(0, 19, 3);
@@ -2391,14 +2391,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         if (code == 0) {
             savedGame = true;
-            stateFlagA = true;
+            menuDone = true;
         }
         if (code == 10) {
-            stateFlagA = true;
+            menuDone = true;
             requestExit();
         }
         if (code == 9) {
-            stateFlagA = true;
+            menuDone = true;
         }
     }
 
@@ -2563,7 +2563,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
             } else if (indexOf(keyCode, keysOk)) {
                 if (nameCursorItem == -2) {
-                    stateFlagA = true;
+                    menuDone = true;
                 } else if (nameCursorItem >= 0) {
                     if (playerNames[nameCursorItem].startsWith(texts[13])) {
                         playerNames[nameCursorItem] = "";
