@@ -190,7 +190,7 @@ public class Pack {
         }
         write("s", soundBytes.toByteArray());
 
-        // i: the tables that loadSounds reads
+        // i: the tables that loadIndex reads
         ByteArrayOutputStream indexBytes = new ByteArrayOutputStream();
         DataOutputStream i = new DataOutputStream(indexBytes);
         writeBytes(i, new byte[TEXT_GROUPS]);

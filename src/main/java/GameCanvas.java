@@ -91,9 +91,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static String scoreNames[];
     public static int scoreSlot = -1;
 
-    public static byte soundData[][] = new byte[2][];
-    public static short soundTable[][] = new short[8][];
-    public static int soundOffsets[][] = new int[4][];
+    public static byte indexBytes[][] = new byte[2][];
+    public static short indexShorts[][] = new short[8][];
+    public static int indexInts[][] = new int[4][];
 
     private static boolean[] soundLoaded;
     private static VolumeControl volumeControl;
@@ -734,8 +734,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void loadImageGroup(int group) {
-        short count = soundTable[2][group];
-        int index = soundTable[3][group];
+        short count = indexShorts[2][group];
+        int index = indexShorts[3][group];
         if (images[index] != null) {
             return;
         }
@@ -757,7 +757,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void decodeImage(int index) {
         try {
-            int size = soundOffsets[1][index];
+            int size = indexInts[1][index];
             int off = 33556 - size - 1;
             readFully(off, size, pngBuf);
             encodePng(off);
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         if (transformIndex == 0) {
             g.drawImage(images[index], left, top, 0);
         } else {
-            short transform = soundTable[4][transformIndex];
+            short transform = indexShorts[4][transformIndex];
             DirectUtils.getDirectGraphics(g).drawImage(images[index], left, top, 0, transform);
         }
     }
@@ -963,26 +963,26 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         return sb.toString();
     }
 
-    public static void loadSounds() {
+    public static void loadIndex() {
         try {
             openResource("i", 0L);
             for (int i = 0; i < 2; i++) {
                 short l = resourceStream.readShort();
-                soundData[i] = new byte[l];
-                readFully(0, l, soundData[i]);
+                indexBytes[i] = new byte[l];
+                readFully(0, l, indexBytes[i]);
             }
             for (int i = 0; i < 8; i++) {
                 short l = resourceStream.readShort();
-                soundTable[i] = new short[l];
+                indexShorts[i] = new short[l];
                 for (int j = 0; j < l; j++) {
-                    soundTable[i][j] = resourceStream.readShort();
+                    indexShorts[i][j] = resourceStream.readShort();
                 }
             }
             for (int i = 0; i < 4; i++) {
                 short l = resourceStream.readShort();
-                soundOffsets[i] = new int[l];
+                indexInts[i] = new int[l];
                 for (int j = 0; j < l; j++) {
-                    soundOffsets[i][j] = resourceStream.readInt();
+                    indexInts[i][j] = resourceStream.readInt();
                 }
             }
             closeResourceStream();
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void applyVolume(int level) {
         if (currentMusic != -1) {
-            setPlayerVolume(level, soundTable[7][currentMusic]);
+            setPlayerVolume(level, indexShorts[7][currentMusic]);
         }
     }
 
@@ -1032,14 +1032,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
         soundLoaded[group] = true;
-        short index = soundTable[6][group];
-        short count = soundTable[5][group];
-        openResource("s", (long) soundOffsets[2][index]);
+        short index = indexShorts[6][group];
+        short count = indexShorts[5][group];
+        openResource("s", (long) indexInts[2][index]);
         for (int i = index; i < index + count; i++) {
             updateFrame(3, i);
-            byte type = soundData[1][i];
-            int len = soundOffsets[3][i];
-            short s = soundTable[7][i];
+            byte type = indexBytes[1][i];
+            int len = indexInts[3][i];
+            short s = indexShorts[7][i];
             byte[] buffer = new byte[len];
             try {
                 readFully(0, len, buffer);
@@ -1090,8 +1090,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
         stopAllSounds();
-        byte type = soundData[1][index];
-        short s = soundTable[7][index];
+        byte type = indexBytes[1][index];
+        short s = indexShorts[7][index];
         if (type == 1 || type == 4 || type == 3) {
             if (currentMusic != -1) {
                 stopSound(currentMusic);
@@ -1117,8 +1117,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void stopSound(int index) {
-        short s = soundTable[7][index];
-        byte type = soundData[1][index];
+        short s = indexShorts[7][index];
+        byte type = indexBytes[1][index];
         if ((type == 1 || type == 4 || type == 3) && index == currentMusic) {
             currentMusic = -1;
             try {
@@ -1137,8 +1137,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void stopGroup(int group) {
         if (soundLoaded[group]) {
-            short index = soundTable[6][group];
-            short count = soundTable[5][group];
+            short index = indexShorts[6][group];
+            short count = indexShorts[5][group];
             for (int i = index; i < index + count; i++) {
                 stopSound(i);
             }
@@ -1155,12 +1155,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void loadTextGroup(int group) {
-        if (texts[soundTable[0][group]] != null) {
+        if (texts[indexShorts[0][group]] != null) {
             return;
         }
         try {
-            openResource("l" + soundData[0][group], (long) soundOffsets[0][group]);
-            for (int i = soundTable[0][group]; i < soundTable[0][group + 1]; i++) {
+            openResource("l" + indexBytes[0][group], (long) indexInts[0][group]);
+            for (int i = indexShorts[0][group]; i < indexShorts[0][group + 1]; i++) {
                 int len = resourceStream.readUnsignedByte();
                 if (len == 255) {
                     len = resourceStream.readUnsignedShort();
@@ -1168,7 +1168,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 char[] str = new char[len];
                 for (int j = 0; j < len; j++) {
                     int idx = resourceStream.readUnsignedByte();
-                    str[j] = (char) soundTable[1][idx];
+                    str[j] = (char) indexShorts[1][idx];
                 }
                 texts[i] = new String(str);
             }
@@ -1331,7 +1331,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public void run() {
         frameDrawn = true;
         loadOptions();
-        loadSounds();
+        loadIndex();
         loadTextGroup(1);
         loadSoundGroup(0);
         resetGameState();
