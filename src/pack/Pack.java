@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class Pack {
 
-    // text group of each question set: six categories, six sets each (as GameCanvas.cellPositions)
+    // text group of each question set: six categories, six sets each (as GameCanvas.questionSets)
     static final int[][] SET_GROUPS = {
         {28, 25, 24, 23, 22, 21}, {37, 35, 34, 32, 30, 27}, {7, 6, 5, 4, 3, 2},
         {17, 15, 13, 11, 10, 9}, {38, 36, 33, 31, 29, 26}, {20, 19, 18, 16, 14, 12}

@@ -132,7 +132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static GameCanvas instance;
 
     // text group and first text index of each question set, six sets per category
-    public static int cellPositions[][] = {
+    public static int questionSets[][] = {
         {28, 1081}, {25, 961}, {24, 921}, {23, 881}, {22, 841}, {21, 801},
         {37, 1441}, {35, 1361}, {34, 1321}, {32, 1241}, {30, 1161}, {27, 1041},
         {7, 279}, {6, 239}, {5, 199}, {4, 159}, {3, 119}, {2, 79},
@@ -140,12 +140,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {38, 1481}, {36, 1401}, {33, 1281}, {31, 1201}, {29, 1121}, {26, 1001},
         {20, 761}, {19, 721}, {18, 681}, {16, 601}, {14, 521}, {12, 441}
     };
-    public static int trcStage[] = new int[6];
-    public static int trcCount[] = new int[6];
+    public static int questionSetIndex[] = new int[6];
+    public static int questionNumber[] = new int[6];
     public static int currentCard = 0;
     public static int cardTextIndex = 0;
     public static int cardSeed = 0;
-    public static int menuPositions[][] = {{19, 3}, {34, 5}, {34, 15}, {19, 15}, {6, 15}, {5, 5}};
+    public static int wedgePositions[][] = {{19, 3}, {34, 5}, {34, 15}, {19, 15}, {6, 15}, {5, 5}};
 
     public static int baseItemData[] = {
         0, 3, 2, 46, 1, 3, 0, 3, 2, 65537, 0, 40, 3, 327681, 0, 4,
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {'w', 'x', 'y', 'z', '9'}
     };
     public static short sinTable[];
-    public static int boardScrollRows = 0;
+    public static int answerScrollRows = 0;
     public static int cameraX = 88;
     public static int cameraY = 104;
     public static boolean hasMessage = false;
@@ -257,10 +257,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static long cameraMoveStart = 0L;
     public static String resultText;
     public static int spinnerFrame = 0;
-    public static int meterX = 0;
-    public static int meterY = 0;
-    public static int meterStep = 1;
-    public static boolean cardSelected = false;
+    public static int spinnerX = 0;
+    public static int spinnerY = 0;
+    public static int spinnerStep = 1;
+    public static boolean questionShown = false;
 
     // per side of the board: {category, x offset, y offset} of each of the 12 cells
     public static int[][][] boardCells = {
@@ -303,10 +303,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static boolean scoreMode;
     public static int roundNumber;
     public static int currentPlayer;
-    public static int selectedCell;
+    public static int textPage;
     public static int chosenKind;
     public static long moveStartTime;
-    public static int selectedPlayer;
+    public static int selectedTarget;
     public static int stepCount;
     public static boolean cardAdded;
     public static int playerState[][];
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void ignoreEvent(int event) {
+    public static void unloadTextGroup(int group) {
     }
 
     public static void loadTextGroup(int group) {
@@ -1445,25 +1445,25 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void loadStats() {
+    public static void loadQuestionProgress() {
         byte[] data = loadRecord("TRC_Q");
         if (data != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 for (int i = 0; i < 6; i++) {
-                    trcStage[i] = bais.read();
-                    trcCount[i] = bais.read();
+                    questionSetIndex[i] = bais.read();
+                    questionNumber[i] = bais.read();
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    public static void saveStats() {
+    public static void saveQuestionProgress() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         for (int i = 0; i < 6; i++) {
-            baos.write(trcStage[i]);
-            baos.write(trcCount[i]);
+            baos.write(questionSetIndex[i]);
+            baos.write(questionNumber[i]);
         }
         try {
             saveRecord("TRC_Q", baos.toByteArray());
@@ -1471,24 +1471,24 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void advanceStage(int stage, boolean isTemporary) {
+    public static void nextQuestionSet(int category, boolean isTemporary) {
         if (!isTemporary) {
-            ignoreEvent(cellPositions[stage * 6 + trcStage[stage]][0]);
+            unloadTextGroup(questionSets[category * 6 + questionSetIndex[category]][0]);
         }
-        trcStage[stage]++;
-        if (trcStage[stage] > 5) {
-            trcStage[stage] = 0;
+        questionSetIndex[category]++;
+        if (questionSetIndex[category] > 5) {
+            questionSetIndex[category] = 0;
         }
-        loadTextGroup(cellPositions[stage * 6 + trcStage[stage]][0]);
-        trcCount[stage] = 0;
+        loadTextGroup(questionSets[category * 6 + questionSetIndex[category]][0]);
+        questionNumber[category] = 0;
         if (!isTemporary) {
-            saveStats();
+            saveQuestionProgress();
         }
     }
 
     public static void pickNextCard() {
         cardAdded = false;
-        selectedCell = 0;
+        textPage = 0;
         if (playerSpecial[currentPlayer]) {
             currentCard++;
         } else if (playerState[currentPlayer][2] == 0) {
@@ -1496,12 +1496,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         } else {
             currentCard = boardCells[playerState[currentPlayer][1]][playerState[currentPlayer][2]][0];
         }
-        trcCount[currentCard]++;
-        if (trcCount[currentCard] > 9) {
-            advanceStage(currentCard, false);
+        questionNumber[currentCard]++;
+        if (questionNumber[currentCard] > 9) {
+            nextQuestionSet(currentCard, false);
         }
-        int stage = trcStage[currentCard];
-        cardTextIndex = cellPositions[currentCard * 6 + stage][1] + trcCount[currentCard] * 4;
+        int set = questionSetIndex[currentCard];
+        cardTextIndex = questionSets[currentCard * 6 + set][1] + questionNumber[currentCard] * 4;
         showCardTitle();
         cardSeed = randomInt() % 3;
     }
@@ -1511,8 +1511,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void showCardChoices() {
-        cardSelected = false;
-        selectedCell = 0;
+        questionShown = false;
+        textPage = 0;
         showMessage("\u00141. " + texts[cardTextIndex + 1 + cardSeed % 3]
                 + "\n\u00142. " + texts[cardTextIndex + 1 + (1 + cardSeed) % 3]
                 + "\n\u00143. " + texts[cardTextIndex + 1 + (2 + cardSeed) % 3], 3);
@@ -1717,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void clearMessages() {
-        ignoreEvent(0);
+        unloadTextGroup(0);
         menuText = null;
         pendingText = null;
     }
@@ -1835,7 +1835,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if (indexOf(keyCode, keysConfirm)) {
                 inTitle = false;
                 clearImageCache(4);
-                ignoreEvent(8);
+                unloadTextGroup(8);
                 startGame();
             }
             return;
@@ -2613,31 +2613,31 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void moveCursorNearest(int dx, int dy) {
-        int[] scoringCells = new int[10];
-        int startX = cameraX + boardCells[pathCells[selectedPlayer][0]][pathCells[selectedPlayer][1]][1];
-        int startY = cameraY + boardCells[pathCells[selectedPlayer][0]][pathCells[selectedPlayer][1]][2];
+        int[] candidates = new int[10];
+        int startX = cameraX + boardCells[pathCells[selectedTarget][0]][pathCells[selectedTarget][1]][1];
+        int startY = cameraY + boardCells[pathCells[selectedTarget][0]][pathCells[selectedTarget][1]][2];
         int cellCount = 0;
         for (int i = 0; i < pathLength; i++) {
-            if (i == selectedPlayer) {
+            if (i == selectedTarget) {
                 continue;
             }
             if (dx != 0) {
                 int x = cameraX + boardCells[pathCells[i][0]][pathCells[i][1]][1];
                 if (dx < 0) {
                     if (x < startX) {
-                        scoringCells[cellCount++] = i;
+                        candidates[cellCount++] = i;
                     }
                 } else if (dx > 0 && x > startX) {
-                    scoringCells[cellCount++] = i;
+                    candidates[cellCount++] = i;
                 }
             } else {
                 int y = cameraY + boardCells[pathCells[i][0]][pathCells[i][1]][2];
                 if (dy < 0) {
                     if (y < startY) {
-                        scoringCells[cellCount++] = i;
+                        candidates[cellCount++] = i;
                     }
                 } else if (dy > 0 && y > startY) {
-                    scoringCells[cellCount++] = i;
+                    candidates[cellCount++] = i;
                 }
             }
         }
@@ -2646,29 +2646,29 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         int bestDist = 10000;
         for (int j = 0; j < cellCount; j++) {
-            int x = cameraX + boardCells[pathCells[scoringCells[j]][0]][pathCells[scoringCells[j]][1]][1];
-            int y = cameraY + boardCells[pathCells[scoringCells[j]][0]][pathCells[scoringCells[j]][1]][2];
+            int x = cameraX + boardCells[pathCells[candidates[j]][0]][pathCells[candidates[j]][1]][1];
+            int y = cameraY + boardCells[pathCells[candidates[j]][0]][pathCells[candidates[j]][1]][2];
             int deltaX = Math.abs(x - startX);
             int deltaY = Math.abs(y - startY);
             if (dx != 0 && 8 * deltaX / 10 > deltaY && deltaX < bestDist) {
                 bestDist = deltaX;
-                selectedPlayer = scoringCells[j];
+                selectedTarget = candidates[j];
             }
             if (dy != 0 && 8 * deltaY / 10 > deltaX && deltaY < bestDist) {
                 bestDist = deltaY;
-                selectedPlayer = scoringCells[j];
+                selectedTarget = candidates[j];
             }
         }
         if (bestDist != 10000) {
             return;
         }
         for (int j = 0; j < cellCount; j++) {
-            int x = cameraX + boardCells[pathCells[scoringCells[j]][0]][pathCells[scoringCells[j]][1]][1];
-            int y = cameraY + boardCells[pathCells[scoringCells[j]][0]][pathCells[scoringCells[j]][1]][2];
+            int x = cameraX + boardCells[pathCells[candidates[j]][0]][pathCells[candidates[j]][1]][1];
+            int y = cameraY + boardCells[pathCells[candidates[j]][0]][pathCells[candidates[j]][1]][2];
             int dist = Math.abs(x - startX) + Math.abs(y - startY);
             if (dist < bestDist) {
                 bestDist = dist;
-                selectedPlayer = scoringCells[j];
+                selectedTarget = candidates[j];
             }
         }
     }
@@ -2679,7 +2679,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
         actionLocked = true;
-        if (equalsInt(keyCode, 43) && (gameState != 9 && gameState != 16 || cardSelected)) {
+        if (equalsInt(keyCode, 43) && (gameState != 9 && gameState != 16 || questionShown)) {
             pauseGame();
             return;
         }
@@ -2694,11 +2694,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             case 17:
             case 18:
             case 19:
-                if (equalsInt(keyCode, '1') && selectedCell > 0) {
-                    selectedCell--;
+                if (equalsInt(keyCode, '1') && textPage > 0) {
+                    textPage--;
                 }
-                if (equalsInt(keyCode, '0') && selectedCell < pageCount - 1) {
-                    selectedCell++;
+                if (equalsInt(keyCode, '0') && textPage < pageCount - 1) {
+                    textPage++;
                 }
                 if (gameState == 18) {
                     if (indexOf(keyCode, keysCancel)) {
@@ -2730,50 +2730,50 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             case 16:
                 if (equalsInt(keyCode, 43)) {
                     showCardTitle();
-                    cardSelected = true;
+                    questionShown = true;
                     return;
                 }
                 if (equalsInt(keyCode, '1')) {
-                    if (cardSelected) {
-                        if (selectedCell > 0) {
-                            selectedCell--;
+                    if (questionShown) {
+                        if (textPage > 0) {
+                            textPage--;
                         }
                     } else if (--highlightKind < 0) {
                         highlightKind = 2;
                     }
                 }
                 if (equalsInt(keyCode, '0')) {
-                    if (cardSelected) {
-                        if (selectedCell < pageCount - 1) {
-                            selectedCell++;
+                    if (questionShown) {
+                        if (textPage < pageCount - 1) {
+                            textPage++;
                         }
                     } else if (++highlightKind > 2) {
                         highlightKind = 0;
                     }
                 }
-                if (!cardSelected) {
+                if (!questionShown) {
                     // scroll so that the highlighted answer is visible
-                    selectedCell = 0;
-                    boardScrollRows = 0;
+                    textPage = 0;
+                    answerScrollRows = 0;
                     int rowOnPage = 0;
                     for (int i2 = 0; i2 < lineCount; i2++) {
                         rowOnPage++;
                         if (rowOnPage > rowsPerPage) {
                             rowOnPage = 0;
-                            selectedCell++;
+                            textPage++;
                         }
                         if (lineGroup[i2] == highlightKind) {
                             i2++;
                             for (; i2 < lineCount && lineGroup[i2] == highlightKind
-                                    && i2 >= (selectedCell + 1) * rowsPerPage + boardScrollRows; i2++) {
-                                boardScrollRows++;
+                                    && i2 >= (textPage + 1) * rowsPerPage + answerScrollRows; i2++) {
+                                answerScrollRows++;
                             }
                             break;
                         }
                     }
                 }
                 if (indexOf(keyCode, keysCancel)) {
-                    if (cardSelected) {
+                    if (questionShown) {
                         showCardChoices();
                         return;
                     }
@@ -2973,7 +2973,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             break;
         }
         if (text != null) {
-            selectedCell = 0;
+            textPage = 0;
             hasMessage = true;
             int bottomMargin;
             switch (type) {
@@ -3046,7 +3046,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 int textHeight = getFontHeight(0) * lineCount;
                 rowY = messageTextY + (messageHeight - messageMarginY - textHeight >> 1);
             }
-            drawTextLines(screenGraphics, 0, messageTextX, rowY, selectedCell * rowsPerPage + boardScrollRows);
+            drawTextLines(screenGraphics, 0, messageTextX, rowY, textPage * rowsPerPage + answerScrollRows);
             if (pageCount > 0) {
                 drawScrollArrows();
             }
@@ -3062,7 +3062,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         y -= 47;
         for (int i = 0; i < 6; i++) {
             if ((playerState[player][3] & 1 << i) != 0 && (i != blinkingCard || blinkOn)) {
-                drawSprite(screenGraphics, 45 + i, x + menuPositions[i][0], y + menuPositions[i][1], 20, 0);
+                drawSprite(screenGraphics, 45 + i, x + wedgePositions[i][0], y + wedgePositions[i][1], 20, 0);
             }
         }
     }
@@ -3126,7 +3126,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void drawCategoryIcon(int x, int y) {
         drawSprite(screenGraphics, 51 + currentCard, x, y, 20, 0);
-        if (pathCells[selectedPlayer][1] == 6) {
+        if (pathCells[selectedTarget][1] == 6) {
             drawSprite(screenGraphics, 59 + currentCard, x + 8, y + 5, 20, 0);
         }
     }
@@ -3158,10 +3158,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void drawScrollArrows() {
-        if (selectedCell > 0 && blinkOn) {
+        if (textPage > 0 && blinkOn) {
             drawSprite(screenGraphics, 43, 83, 203, 33, 0);
         }
-        if (selectedCell < pageCount - 1 && blinkOn) {
+        if (textPage < pageCount - 1 && blinkOn) {
             drawSprite(screenGraphics, 44, 93, 203, 33, 0);
         }
     }
@@ -3195,7 +3195,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             drawCell(15, pathCells[i][0], pathCells[i][1]);
         }
         if (blinkOn) {
-            drawCellOffset(42, pathCells[selectedPlayer][0], pathCells[selectedPlayer][1], 0, -8);
+            drawCellOffset(42, pathCells[selectedTarget][0], pathCells[selectedTarget][1], 0, -8);
         }
     }
 
@@ -3283,13 +3283,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void initSpinner() {
         moveStartTime = gameTime;
-        meterX = 176;
-        meterY = 104;
-        meterStep = 1;
+        spinnerX = 176;
+        spinnerY = 104;
+        spinnerStep = 1;
         for (int i = 0; i < 4; i++) {
-            meterStep += 1 << i;
+            spinnerStep += 1 << i;
         }
-        meterStep = 176 / meterStep;
+        spinnerStep = 176 / spinnerStep;
     }
 
     public static void drawSpinner() {
@@ -3301,15 +3301,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             angle = 0;
         }
         int bounce = 1 + angle / 180;
-        meterX = 0;
+        spinnerX = 0;
         for (int i = 0; i < 4 - bounce; i++) {
-            meterX += meterStep * (1 << i);
+            spinnerX += spinnerStep * (1 << i);
         }
-        int radius = meterStep * (1 << (4 - bounce)) / 2;
+        int radius = spinnerStep * (1 << (4 - bounce)) / 2;
         int radiusY = radius;
         int phase = angle % 180;
-        int x = meterX + (sinTable[phase + 90] * (radius / 2) >> 14);
-        int y = meterY - (sinTable[phase] * radiusY >> 14);
+        int x = spinnerX + (sinTable[phase + 90] * (radius / 2) >> 14);
+        int y = spinnerY - (sinTable[phase] * radiusY >> 14);
         int tilt;
         if (phase > 90) {
             tilt = phase - 90;
@@ -3318,7 +3318,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         tilt += 90;
         int shadowWidth = (tilt >> 1) * 10 / 100;
-        int shadowY = meterY - (sinTable[phase + 180] * radiusY >> 14);
+        int shadowY = spinnerY - (sinTable[phase + 180] * radiusY >> 14);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(70 + x, shadowY, shadowWidth, 9 * shadowWidth / 10);
         drawSprite(screenGraphics, 66 + spinnerFrame, 70 + x, y, 3, 0);
@@ -3348,7 +3348,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void drawEndScreen() {
-        if (cardSelected) {
+        if (questionShown) {
             drawStats();
             drawSoftKeys(59, 50);
         } else {
@@ -3362,23 +3362,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void moveCursorToCell() {
-        currentCard = boardCells[pathCells[selectedPlayer][0]][pathCells[selectedPlayer][1]][0];
-        if (pathCells[selectedPlayer][1] == 0) {
+        currentCard = boardCells[pathCells[selectedTarget][0]][pathCells[selectedTarget][1]][0];
+        if (pathCells[selectedTarget][1] == 0) {
             currentCard = 6;
-        } else if (pathCells[selectedPlayer][1] == 9) {
+        } else if (pathCells[selectedTarget][1] == 9) {
             currentCard = 7;
         }
-        setCameraTarget(boardCells[pathCells[selectedPlayer][0]][pathCells[selectedPlayer][1]][1],
-                boardCells[pathCells[selectedPlayer][0]][pathCells[selectedPlayer][1]][2]);
+        setCameraTarget(boardCells[pathCells[selectedTarget][0]][pathCells[selectedTarget][1]][1],
+                boardCells[pathCells[selectedTarget][0]][pathCells[selectedTarget][1]][2]);
         buildPath();
     }
 
     public static void buildPath() {
         int side = playerState[currentPlayer][1];
         int cell = playerState[currentPlayer][2];
-        int targetSide = pathCells[selectedPlayer][0];
-        int targetCell = pathCells[selectedPlayer][1];
-        if (selectedPlayer >= pathLength - specialCount) {
+        int targetSide = pathCells[selectedTarget][0];
+        int targetCell = pathCells[selectedTarget][1];
+        if (selectedTarget >= pathLength - specialCount) {
             targetCell = 9;
             targetSide = mapSpokeSide(targetSide);
         }
@@ -3426,9 +3426,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void initPieceMove() {
-        int side = pathCells[selectedPlayer][0];
-        int cell = pathCells[selectedPlayer][1];
-        if (selectedPlayer >= pathLength - specialCount) {
+        int side = pathCells[selectedTarget][0];
+        int cell = pathCells[selectedTarget][1];
+        if (selectedTarget >= pathLength - specialCount) {
             cell = 9;
             side = mapSpokeSide(side);
         }
@@ -3555,10 +3555,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         playerSpecial = new boolean[playerCount];
         roundNumber = 0;
         currentPlayer = 0;
-        selectedCell = 0;
+        textPage = 0;
         chosenKind = 0;
         moveStartTime = 0L;
-        selectedPlayer = 0;
+        selectedTarget = 0;
         stepCount = 0;
         cardAdded = false;
         pendingState = -1;
@@ -3630,11 +3630,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void initAll() {
         buildSinTable();
-        loadStats();
+        loadQuestionProgress();
         for (int i = 0; i < 6; i++) {
-            advanceStage(i, true);
+            nextQuestionSet(i, true);
         }
-        saveStats();
+        saveQuestionProgress();
         loadImageGroup(0);
     }
 
@@ -3691,7 +3691,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         case 2:
             showMessage((String) null, 0);
             saveGameState();
-            saveStats();
+            saveQuestionProgress();
             setCameraTarget(0, 0);
             return;
         case 3:
@@ -3708,7 +3708,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             playSound(8, 128, 1);
             return;
         case 5:
-            selectedPlayer = 0;
+            selectedTarget = 0;
             pathLength = 0;
             recalcPath();
             moveCursorToCell();
@@ -3716,8 +3716,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         case 6:
             initPieceMove();
-            playerState[currentPlayer][1] = pathCells[selectedPlayer][0];
-            playerState[currentPlayer][2] = pathCells[selectedPlayer][1];
+            playerState[currentPlayer][1] = pathCells[selectedTarget][0];
+            playerState[currentPlayer][2] = pathCells[selectedTarget][1];
             moveStartTime = gameTime;
             scheduleState(100 * stepCount, 7);
             return;
@@ -3752,7 +3752,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             }
             return;
         case 10:
-            boardScrollRows = 0;
+            answerScrollRows = 0;
             if (chosenKind == -1) {
                 resultText = texts[60];
                 playSound(14, 128, 1);

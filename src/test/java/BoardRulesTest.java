@@ -59,7 +59,7 @@ public class BoardRulesTest {
     private static List<String> steps(String target) {
         for (int i = 0; i < GameCanvas.pathLength; i++) {
             if (target.equals(GameCanvas.pathCells[i][0] + ":" + GameCanvas.pathCells[i][1])) {
-                GameCanvas.selectedPlayer = i;
+                GameCanvas.selectedTarget = i;
             }
         }
         GameCanvas.buildPath();

@@ -47,8 +47,8 @@ public class ClassicGameTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         GameCanvas.playerState[1][3] = 63;
-        GameCanvas.pathCells[GameCanvas.selectedPlayer][0] = 0;
-        GameCanvas.pathCells[GameCanvas.selectedPlayer][1] = 0;
+        GameCanvas.pathCells[GameCanvas.selectedTarget][0] = 0;
+        GameCanvas.pathCells[GameCanvas.selectedTarget][1] = 0;
         Phone.press(Phone.SELECT);
         Phone.waitState(8);
         Phone.press(Phone.SOFT_LEFT);
@@ -70,6 +70,6 @@ public class ClassicGameTest {
     }
 
     private static int cursorX() {
-        return GameCanvas.boardCells[GameCanvas.pathCells[GameCanvas.selectedPlayer][0]][GameCanvas.pathCells[GameCanvas.selectedPlayer][1]][1];
+        return GameCanvas.boardCells[GameCanvas.pathCells[GameCanvas.selectedTarget][0]][GameCanvas.pathCells[GameCanvas.selectedTarget][1]][1];
     }
 }

@@ -14,7 +14,7 @@ public class QuestionProgressTest {
             assertEquals("a start moves each category to its next set", 1, kept[2 * category]);
         }
         Phone.startGame(false, 1);
-        java.util.Arrays.fill(GameCanvas.trcCount, 9);
+        java.util.Arrays.fill(GameCanvas.questionNumber, 9);
         Phone.toQuestion();
         int category = GameCanvas.currentCard;
         Phone.press(Phone.SOFT_RIGHT);

@@ -23,7 +23,7 @@ public class ScoreRulesTest {
 
     @Test
     public void theRightAnswerIsFoundWhereverTheShuffleShowsIt() {
-        GameCanvas.cardTextIndex = GameCanvas.cellPositions[GameCanvas.trcStage[0]][1];
+        GameCanvas.cardTextIndex = GameCanvas.questionSets[GameCanvas.questionSetIndex[0]][1];
         for (int seed = 0; seed < 3; seed++) {
             GameCanvas.cardSeed = seed;
             GameCanvas.showCardChoices();
