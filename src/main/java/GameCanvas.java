@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static int keysFire[] = {44, 40, 45, 103};
     public static int keysSelect[] = {44, 43};
     public static int keysConfirm[] = {103, 44, 40, 43, 45};
-    public static int keysCancel[] = {44, 103, 45};
+    public static int keysChoose[] = {44, 103, 45};
     public static int keysOk[] = {44, 45, 103};
     public static int keysLeft[] = {'/', 102};
     public static int keysRight[] = {'.', 104};
@@ -127,7 +127,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static boolean frameReady;
     public static boolean needsRedraw;
 
-    public static GameMidlet screenHolder;
+    public static GameMidlet midlet;
     public static Thread gameThread;
     public static GameCanvas instance;
 
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 if (!inGame) {
                     handleKeyUp(keyCode);
                 } else {
-                    onKeyEvent(keyCode);
+                    handleGameKeyUp(keyCode);
                 }
             }
         }
@@ -1334,14 +1334,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         loadIndex();
         loadTextGroup(1);
         loadSoundGroup(0);
-        resetGameState();
+        resetMenus();
         initAll();
         inMenu = false;
         inGame = false;
         inPaintRequest = false;
         frameReady = false;
         needsRedraw = true;
-        startGame();
+        startMenu();
         clearKeyQueue();
         while (gameThread != null) {
             updateFrameTimer();
@@ -1350,7 +1350,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 return;
             }
             if (inGame) {
-                if (!tickActive()) {
+                if (!updateGame()) {
                     if (gameThread == null) {
                         return;
                     }
@@ -1360,10 +1360,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     inGame = false;
                     needsRedraw = true;
                     frameReady = false;
-                    startGame();
+                    startMenu();
                     clearKeyQueue();
                 }
-            } else if (!updateInputState()) {
+            } else if (!updateMenu()) {
                 if (gameThread == null) {
                     return;
                 }
@@ -1427,14 +1427,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         saveOptions();
     }
 
-    public static void goBack() {
-        screenHolder.quit();
+    public static void exitMidlet() {
+        midlet.quit();
     }
 
     public static void pauseGame() {
         inGame = false;
         needsRedraw = true;
-        startGame();
+        startMenu();
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -1623,12 +1623,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 if (action == 5) {
                     text = text + " : ";
                     int w1 = stringWidth(0, text);
-                    int pos = 88 - (w1 + getSlotX(type) >> 1) + w1;
+                    int pos = 88 - (w1 + getMeterWidth(type) >> 1) + w1;
                     textX = pos - (w1 >> 1);
                     if (type == 0) {
-                        drawMeter(screenGraphics, pos, y, getSlotX(1), fontLarge.getHeight(), options[1], 1);
+                        drawMeter(screenGraphics, pos, y, getMeterWidth(1), fontLarge.getHeight(), options[1], 1);
                     } else {
-                        drawMeter(screenGraphics, pos, y, getSlotX(type), fontLarge.getHeight(), options[type], type);
+                        drawMeter(screenGraphics, pos, y, getMeterWidth(type), fontLarge.getHeight(), options[type], type);
                     }
                 }
                 if (flags == 1) {
@@ -1675,7 +1675,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void resetGameState() {
+    public static void resetMenus() {
         loadMenus();
         inTitle = true;
         selectedItem = -1;
@@ -1684,7 +1684,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         inItemPrompt = false;
     }
 
-    public static void startGame() {
+    public static void startMenu() {
         if (inTitle) {
             loadImageGroup(4);
             loadTextGroup(8);
@@ -1722,7 +1722,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         pendingText = null;
     }
 
-    public static boolean updateInputState() {
+    public static boolean updateMenu() {
         if (inTitle) {
             if (!titleShown && !inItemPrompt) {
                 startGameIntro();
@@ -1797,7 +1797,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             menuDone = true;
         }
         if (code == 14) {
-            goBack();
+            exitMidlet();
         }
         if (code == 11) {
             popMenu();
@@ -1836,7 +1836,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 inTitle = false;
                 clearImageCache(4);
                 unloadTextGroup(8);
-                startGame();
+                startMenu();
             }
             return;
         }
@@ -2110,7 +2110,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static int getSlotX(int slot) {
+    public static int getMeterWidth(int slot) {
         return 44;
     }
 
@@ -2269,7 +2269,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void drawRoll(int centerX, int centerY, boolean drawText) {
+    public static void drawLogo(int centerX, int centerY, boolean drawText) {
         for (int i = 13; i >= 0; i--) {
             drawSprite(screenGraphics, 1 + i, titleLetterX[i] + 13 + (centerX - 88), titleLetterY[i] + centerY + 1, 36, 0);
         }
@@ -2411,9 +2411,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         if (!inMenu && !inItemPrompt) {
             if (menuStack[menuDepth] == 0) {
-                drawRoll(88, 5, true);
+                drawLogo(88, 5, true);
             } else {
-                drawRoll(88, 5, false);
+                drawLogo(88, 5, false);
                 drawShadowText(screenGraphics, 1, texts[menuTitleIndex], 0, 16777215, 88, 49, 17);
             }
         }
@@ -2556,7 +2556,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     if (--playerCount == 0) {
                         playerCount = 6;
                     }
-                } else if (indexOf(keyCode, keysRightAlt) || indexOf(keyCode, keysCancel)) {
+                } else if (indexOf(keyCode, keysRightAlt) || indexOf(keyCode, keysChoose)) {
                     if (++playerCount > 6) {
                         playerCount = 1;
                     }
@@ -2683,7 +2683,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             pauseGame();
             return;
         }
-        if (gameState != 9 && gameState != 8 || !indexOf(keyCode, keysCancel) || stateChangeTime + 400L <= gameTime) {
+        if (gameState != 9 && gameState != 8 || !indexOf(keyCode, keysChoose) || stateChangeTime + 400L <= gameTime) {
             switch (gameState) {
             case 1:
             case 8:
@@ -2701,14 +2701,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     textPage++;
                 }
                 if (gameState == 18) {
-                    if (indexOf(keyCode, keysCancel)) {
+                    if (indexOf(keyCode, keysChoose)) {
                         resolveCard();
                     }
                     return;
                 }
                 break;
             case 5:
-                if (indexOf(keyCode, keysCancel)) {
+                if (indexOf(keyCode, keysChoose)) {
                     playSound(11, 128, 1);
                     break;
                 }
@@ -2772,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         }
                     }
                 }
-                if (indexOf(keyCode, keysCancel)) {
+                if (indexOf(keyCode, keysChoose)) {
                     if (questionShown) {
                         showCardChoices();
                         return;
@@ -2802,13 +2802,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             default:
                 break;
             }
-            if (indexOf(keyCode, keysCancel)) {
+            if (indexOf(keyCode, keysChoose)) {
                 setNextState(gameState + 1);
             }
         }
     }
 
-    public static void onKeyEvent(int keyCode) {
+    public static void handleGameKeyUp(int keyCode) {
     }
 
     public static void paintGame() {
@@ -2816,7 +2816,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         switch (gameState) {
         case 1:
             clearScreen();
-            drawPanel2();
+            drawMessagePanel();
             break;
 
         case 2:
@@ -2870,12 +2870,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         case 8:
         case 15:
-            drawStats();
+            drawQuestion();
             return;
 
         case 9:
         case 16:
-            drawEndScreen();
+            drawAnswers();
             return;
 
         case 10:
@@ -2892,20 +2892,20 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         case 12:
         case 13:
             clearScreen();
-            drawPanel2();
+            drawMessagePanel();
             drawSoftKeys(46, 50);
             return;
 
         case 14:
             clearScreen();
-            drawPanel2();
+            drawMessagePanel();
             break;
 
         case 17:
         case 18:
         case 19:
             clearScreen();
-            drawPanel2();
+            drawMessagePanel();
             drawSoftKeys(46, 50);
             return;
 
@@ -2995,7 +2995,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void drawPanel2() {
+    public static void drawMessagePanel() {
         int x1 = messageMarginX;
         int y1 = messageMarginY;
         int w = messageWidth;
@@ -3187,7 +3187,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void drawGameScreen() {
         clearScreen();
-        drawPanel2();
+        drawMessagePanel();
     }
 
     public static void drawPathCells() {
@@ -3201,7 +3201,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void drawPlayerInfo() {
         clearScreen();
-        drawPanel2();
+        drawMessagePanel();
         int x = 16;
         int y = 41;
         int lineHeight = 23;
@@ -3326,7 +3326,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void drawResult() {
         drawBoard();
-        drawPanel2();
+        drawMessagePanel();
         screenGraphics.setColor(16777215);
         drawText(screenGraphics, 0, texts[57], 88, 60, 17);
         drawDice(stepCount, 88, 90);
@@ -3339,21 +3339,21 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static void drawStats() {
+    public static void drawQuestion() {
         clearScreen();
-        drawPanel2();
+        drawMessagePanel();
         drawCategoryIcon(14, 33);
         drawCategoryName(48, 39);
         drawSoftKeys(59, 50);
     }
 
-    public static void drawEndScreen() {
+    public static void drawAnswers() {
         if (questionShown) {
-            drawStats();
+            drawQuestion();
             drawSoftKeys(59, 50);
         } else {
             clearScreen();
-            drawPanel2();
+            drawMessagePanel();
             drawSoftKeys(33, 34);
         }
         if (scoreMode) {
@@ -3638,7 +3638,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         loadImageGroup(0);
     }
 
-    public static boolean tickActive() {
+    public static boolean updateGame() {
         actionLocked = false;
         if (exitRequested) {
             return false;
@@ -4054,7 +4054,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public GameCanvas(GameMidlet holder) {
-        screenHolder = holder;
+        midlet = holder;
         instance = this;
         gameThread = new Thread(this);
     }
