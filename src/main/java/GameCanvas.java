@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -412,13 +413,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         try {
             record = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(data, 0, data.length);
-            byte[] buf = baos.toByteArray();
             if (record.getNumRecords() == 0) {
-                record.addRecord(buf, 0, buf.length);
+                record.addRecord(data, 0, data.length);
             } else {
-                record.setRecord(1, buf, 0, buf.length);
+                record.setRecord(1, data, 0, data.length);
             }
         } catch (Exception e2) {
             result = false;
@@ -758,7 +756,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void decodeImage(int index) {
         try {
             int size = indexInts[1][index];
-            int off = 33556 - size - 1;
+            int off = pngBuf.length - size - 1;
             readFully(off, size, pngBuf);
             encodePng(off);
             images[index] = Image.createImage(pngBuf, 0, pngLength);
@@ -846,8 +844,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if (name == null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(new Date());
-                int year = cal.get(1) - 2000;
-                name = cal.get(5) + "/" + (cal.get(2) + 1) + "/" + (year < 10 ? "0" + year : "" + year);
+                int year = cal.get(Calendar.YEAR) - 2000;
+                name = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + (year < 10 ? "0" + year : "" + year);
             }
             scoreValues[pos] = score;
             scoreValues[pos + 10] = pos;
@@ -1034,7 +1032,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         soundLoaded[group] = true;
         short index = indexShorts[6][group];
         short count = indexShorts[5][group];
-        openResource("s", (long) indexInts[2][index]);
+        openResource("s", indexInts[2][index]);
         for (int i = index; i < index + count; i++) {
             updateFrame(3, i);
             byte type = indexBytes[1][i];
@@ -1159,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
         try {
-            openResource("l" + indexBytes[0][group], (long) indexInts[0][group]);
+            openResource("l" + indexBytes[0][group], indexInts[0][group]);
             for (int i = indexShorts[0][group]; i < indexShorts[0][group + 1]; i++) {
                 int len = resourceStream.readUnsignedByte();
                 if (len == 255) {
@@ -1194,13 +1192,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void clearKeyQueue() {
         keyQueueLen = 0;
-        for (int i = 0; i < 110; i++) {
+        for (int i = 0; i < keyState.length; i++) {
             keyState[i] = false;
         }
     }
 
     public void keyPressed(int keyCode) {
-        if (keyCode + 50 >= 110 | keyCode < -50) {
+        if (keyCode + 50 >= keyState.length | keyCode < -50) {
             return;
         }
         keyEvent = true;
@@ -1214,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public void keyReleased(int keyCode) {
-        if (keyCode + 50 >= 110 | keyCode < -50) {
+        if (keyCode + 50 >= keyState.length | keyCode < -50) {
             return;
         }
         keyEvent = true;
@@ -1250,11 +1248,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     }
 
     public static boolean equalsInt(int i, int i2) {
-        boolean z = false;
-        if (i == i2) {
-            z = true;
-        }
-        return z;
+        return i == i2;
     }
 
     public static boolean indexOf(int key, int keys[]) {
@@ -1308,8 +1302,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static String promptText(String title, String text, String okLabel, int maxSize) {
         inNameEntry = true;
-        TextBox textBox = new TextBox(title, text, maxSize, 0);
-        promptCommand = new Command(okLabel, 4, 0);
+        TextBox textBox = new TextBox(title, text, maxSize, TextField.ANY);
+        promptCommand = new Command(okLabel, Command.OK, 0);
         textBox.addCommand(promptCommand);
         textBox.setCommandListener(instance);
         GameMidlet.display.setCurrent(textBox);
@@ -1532,21 +1526,20 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         int y = 207 - fontLarge.getHeight() + (fontLarge.getHeight() >> 1);
         int arrowHeight = fontLarge.getHeight() >> 1;
         int centerX = 88;
-        int arrowSize = arrowHeight;
         if (up) {
-            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowSize, centerX, centerX + arrowSize }, 0, new int[] { y - 1, y - arrowHeight - 1, y - 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
+            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowHeight, centerX, centerX + arrowHeight }, 0, new int[] { y - 1, y - arrowHeight - 1, y - 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
         }
         if (down) {
-            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowSize, centerX, centerX + arrowSize }, 0, new int[] { y + 1, y + arrowHeight + 1, y + 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
+            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowHeight, centerX, centerX + arrowHeight }, 0, new int[] { y + 1, y + arrowHeight + 1, y + 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
         }
         screenGraphics.setColor(16777215);
         centerX++;
         y--;
         if (up) {
-            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowSize, centerX, centerX + arrowSize }, 0, new int[] { y - 1, y - arrowHeight - 1, y - 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
+            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowHeight, centerX, centerX + arrowHeight }, 0, new int[] { y - 1, y - arrowHeight - 1, y - 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
         }
         if (down) {
-            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowSize, centerX, centerX + arrowSize }, 0, new int[] { y + 1, y + arrowHeight + 1, y + 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
+            DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowHeight, centerX, centerX + arrowHeight }, 0, new int[] { y + 1, y + arrowHeight + 1, y + 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
         }
     }
 
@@ -1588,8 +1581,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         drawPanel();
         int y = 78;
-        int selectedItem = -1;
-        int selectedItem2 = -1;
+        int leftSoftKey = -1;
         boolean upArrow = false;
         boolean downArrow = false;
         int softKeyRight;
@@ -1636,9 +1628,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 } else if (i == menuCursor) {
                     color = 16763672;
                     if (action == 4) {
-                        selectedItem = 35;
+                        leftSoftKey = 35;
                     } else {
-                        selectedItem = 33;
+                        leftSoftKey = 33;
                     }
                 }
                 drawShadowText(screenGraphics, 0, text, 0, color, textX, y, 17);
@@ -1651,10 +1643,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 downArrow = true;
             }
             drawArrows(upArrow, downArrow);
-            drawSoftKeys(selectedItem, softKeyRight);
+            drawSoftKeys(leftSoftKey, softKeyRight);
             break;
         case 1: {
-            String text = menuText;
             screenGraphics.setColor(12239322);
             drawTextLines(screenGraphics, 0, 11, 78, textScroll);
             if (textScroll > 0) {
@@ -1664,7 +1655,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 downArrow = true;
             }
             drawArrows(upArrow, downArrow);
-            drawSoftKeys(selectedItem, softKeyRight);
+            drawSoftKeys(leftSoftKey, softKeyRight);
             break;
         }
         case 2:
@@ -3306,10 +3297,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             spinnerX += spinnerStep * (1 << i);
         }
         int radius = spinnerStep * (1 << (4 - bounce)) / 2;
-        int radiusY = radius;
         int phase = angle % 180;
         int x = spinnerX + (sinTable[phase + 90] * (radius / 2) >> 14);
-        int y = spinnerY - (sinTable[phase] * radiusY >> 14);
+        int y = spinnerY - (sinTable[phase] * radius >> 14);
         int tilt;
         if (phase > 90) {
             tilt = phase - 90;
@@ -3318,7 +3308,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         tilt += 90;
         int shadowWidth = (tilt >> 1) * 10 / 100;
-        int shadowY = spinnerY - (sinTable[phase + 180] * radiusY >> 14);
+        int shadowY = spinnerY - (sinTable[phase + 180] * radius >> 14);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(70 + x, shadowY, shadowWidth, 9 * shadowWidth / 10);
         drawSprite(screenGraphics, 66 + spinnerFrame, 70 + x, y, 3, 0);
@@ -3689,7 +3679,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             highlightKind = 0;
             return;
         case 2:
-            showMessage((String) null, 0);
+            showMessage(null, 0);
             saveGameState();
             saveQuestionProgress();
             setCameraTarget(0, 0);
@@ -3703,7 +3693,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         case 4:
             rollDie();
-            showMessage((String) null, 1);
+            showMessage(null, 1);
             scheduleState(1700, 5);
             playSound(8, 128, 1);
             return;
