@@ -59,10 +59,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static byte options[];
     public static DataInputStream resourceStream;
 
-    private static Font fontLarge = Font.getFont(64, 1, 8);
-    private static Font fontMedium = Font.getFont(64, 1, 0);
-    private static Font fontBold = Font.getFont(64, 1, 16);
-    private static Font fontSmall = Font.getFont(0, 0, 8);
+    private static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int cachedFontId = -1;
     private static int cachedFontFrame = -1;
     private static Graphics cachedGraphics = null;
@@ -516,11 +516,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static final Font getFont(int font) {
         switch (font) {
         case 0:
-            return fontLarge;
+            return fontSmallBold;
         case 1:
             return fontMedium;
         case 2:
-            return fontBold;
+            return fontLarge;
         case 16:
             return fontSmall;
         default:
@@ -541,11 +541,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static int getFontHeight(int font) {
         switch (font) {
         case 0:
-            return fontLarge.getHeight();
+            return fontSmallBold.getHeight();
         case 1:
             return fontMedium.getHeight();
         case 2:
-            return fontBold.getHeight();
+            return fontLarge.getHeight();
         case 16:
             return fontSmall.getHeight();
         default:
@@ -1523,8 +1523,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     public static void drawArrows(boolean up, boolean down) {
         screenGraphics.setColor(0);
-        int y = 207 - fontLarge.getHeight() + (fontLarge.getHeight() >> 1);
-        int arrowHeight = fontLarge.getHeight() >> 1;
+        int y = 207 - fontSmallBold.getHeight() + (fontSmallBold.getHeight() >> 1);
+        int arrowHeight = fontSmallBold.getHeight() >> 1;
         int centerX = 88;
         if (up) {
             DirectUtils.getDirectGraphics(screenGraphics).fillPolygon(new int[] { centerX - arrowHeight, centerX, centerX + arrowHeight }, 0, new int[] { y - 1, y - arrowHeight - 1, y - 1 }, 0, 3, screenGraphics.getColor() & 16777215 | -16777216);
@@ -1546,10 +1546,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void drawSoftKeys(int leftText, int rightText) {
         screenGraphics.setColor(16777215);
         if (leftText != -1) {
-            drawText(screenGraphics, 0, texts[leftText], 2, 207 - fontLarge.getHeight(), 20);
+            drawText(screenGraphics, 0, texts[leftText], 2, 207 - fontSmallBold.getHeight(), 20);
         }
         if (rightText != -1) {
-            drawText(screenGraphics, 0, texts[rightText], 174, 207 - fontLarge.getHeight(), 24);
+            drawText(screenGraphics, 0, texts[rightText], 174, 207 - fontSmallBold.getHeight(), 24);
         }
     }
 
@@ -1563,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void paintMenu() {
         setClipRect(screenGraphics, 0, 0, 176, 208);
         if (menuType == 0) {
-            arrowY = 78 + (menuCursor - menuFirst) * (fontLarge.getHeight() + 1);
+            arrowY = 78 + (menuCursor - menuFirst) * (fontSmallBold.getHeight() + 1);
         } else {
             arrowY = -1;
         }
@@ -1618,9 +1618,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     int pos = 88 - (w1 + getMeterWidth(type) >> 1) + w1;
                     textX = pos - (w1 >> 1);
                     if (type == 0) {
-                        drawMeter(screenGraphics, pos, y, getMeterWidth(1), fontLarge.getHeight(), options[1], 1);
+                        drawMeter(screenGraphics, pos, y, getMeterWidth(1), fontSmallBold.getHeight(), options[1], 1);
                     } else {
-                        drawMeter(screenGraphics, pos, y, getMeterWidth(type), fontLarge.getHeight(), options[type], type);
+                        drawMeter(screenGraphics, pos, y, getMeterWidth(type), fontSmallBold.getHeight(), options[type], type);
                     }
                 }
                 if (flags == 1) {
@@ -1634,7 +1634,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     }
                 }
                 drawShadowText(screenGraphics, 0, text, 0, color, textX, y, 17);
-                y += fontLarge.getHeight() + 1;
+                y += fontSmallBold.getHeight() + 1;
             }
             if (menuFirst > 0) {
                 upArrow = true;
@@ -1682,7 +1682,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             options[0] = 0;
             canUseItem(8);
         } else {
-            visibleRows = (207 - fontLarge.getHeight() - 78) / fontLarge.getHeight();
+            visibleRows = (207 - fontSmallBold.getHeight() - 78) / fontSmallBold.getHeight();
             menuDone = false;
             clearSelection();
             if (inMenu) {
@@ -1962,7 +1962,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             default:
                 break;
             }
-            drawWrappedText(0, menuText, 154, 207 - fontLarge.getHeight() - 78);
+            drawWrappedText(0, menuText, 154, 207 - fontSmallBold.getHeight() - 78);
             textScroll = 0;
             menuCount++;
         } else if (menuType == 2) {
